@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the circular reveal library's ViewAnimationUtils, which no registry serves: it hands
+ * on to the platform's android.view.ViewAnimationUtils.
+ */
+package io.codetail.animation;
+
+import android.view.View;
+
+public class ViewAnimationUtils {
+
+    public static SupportAnimator createCircularReveal(View view, int centerX, int centerY,
+                                                       float startRadius, float endRadius) {
+        return new SupportAnimator(android.view.ViewAnimationUtils.createCircularReveal(
+                view, centerX, centerY, startRadius, endRadius));
+    }
+}
