@@ -753,10 +753,8 @@ public class QuestionFragment implements OnDestroy {
         if (this.questions != null) {
             for (int i = 0; i < this.questions.size(); i++) {
                 if (this.questions.get(i).getLevel() < level) {
-                    // Removing while the index still advances skips the element that slides into
-                    // slot i, so two adjacent lower-level questions in a row leave the second one
-                    // in the list until a later call.
-                    this.questions.remove(this.questions.get(i));
+                    // The index steps back so that the element sliding into slot i is checked too.
+                    this.questions.remove(i--);
                 }
             }
         }
@@ -769,9 +767,8 @@ public class QuestionFragment implements OnDestroy {
         if (this.calls != null) {
             for (int i = 0; i < this.calls.size(); i++) {
                 if (this.calls.get(i) == null || this.calls.get(i).isExecuted()) {
-                    // Same index-skip as in clearQuestions: when two finished calls sit next to
-                    // each other, only the first is dropped on this pass.
-                    this.calls.remove(this.calls.get(i));
+                    // Same index step back as in clearQuestions.
+                    this.calls.remove(i--);
                 }
             }
         }
