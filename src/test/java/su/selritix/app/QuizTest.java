@@ -13,6 +13,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -25,6 +28,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +44,7 @@ import su.selritix.app.activity.MainActivity;
 
 /**
  * Runs the app the way a user does, against a MockWebServer that answers each question request
- * only when the test hands it an answer. Item titles end in their card's number, so "q3-2" is
+ * only when the test hands it an answer, and every other request with a picture. Item titles end in their card's number, so "q3-2" is
  * the second card of the third answer.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,10 +53,19 @@ public abstract class QuizTest {
     protected final List<JSONObject> requests = new CopyOnWriteArrayList<>();
     protected final List<String> paths = new CopyOnWriteArrayList<>();
     private final BlockingQueue<MockResponse> answers = new LinkedBlockingQueue<>();
+    private final byte[] image;
     private volatile boolean closed;
     private int answered;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
+
+    protected QuizTest() {
+        try {
+            image = Files.readAllBytes(Paths.get("src/main/res/drawable/level1.png"));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     @Before
     public void startApp() throws Exception {
@@ -61,7 +74,7 @@ public abstract class QuizTest {
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
                 paths.add(request.getPath());
                 if (!request.getMethod().equals("POST")) {
-                    return new MockResponse().setResponseCode(404);
+                    return new MockResponse().setBody(new Buffer().write(image));
                 }
                 try {
                     requests.add(new JSONObject(request.getBody().readUtf8()));
