@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -44,8 +43,8 @@ import su.selritix.app.activity.MainActivity;
 
 /**
  * Runs the app the way a user does, against a MockWebServer that answers each question request
- * only when the test hands it an answer, and every other request with a picture. Item titles end in their card's number, so "q3-2" is
- * the second card of the third answer.
+ * only when the test hands it an answer, and every other request with a picture. Item titles end
+ * in their card's number, so "q3-2" is the second card of the third answer.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class QuizTest {
@@ -53,22 +52,14 @@ public abstract class QuizTest {
     protected final List<JSONObject> requests = new CopyOnWriteArrayList<>();
     protected final List<String> paths = new CopyOnWriteArrayList<>();
     private final BlockingQueue<MockResponse> answers = new LinkedBlockingQueue<>();
-    private final byte[] image;
     private volatile boolean closed;
     private int answered;
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
-    protected QuizTest() {
-        try {
-            image = Files.readAllBytes(Paths.get("src/main/res/drawable/level1.png"));
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Before
     public void startApp() throws Exception {
+        final byte[] image = Files.readAllBytes(Paths.get("src/main/res/drawable/level1.png"));
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
@@ -165,7 +156,7 @@ public abstract class QuizTest {
     }
 
     protected String question() {
-        return ((TextView) view(R.id.question)).getText().toString();
+        return text(R.id.question);
     }
 
     /** Waits for a question to show, then touches its right card or a wrong one. */
