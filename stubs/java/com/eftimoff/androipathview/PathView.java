@@ -24,6 +24,7 @@ import java.util.List;
 public class PathView extends View {
     private final List<Path> paths = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Path segment = new Path();
     private final AnimatorBuilder animator = new AnimatorBuilder(this);
     private float progress;
 
@@ -55,7 +56,6 @@ public class PathView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        Path segment = new Path();
         for (Path path : paths) {
             PathMeasure measure = new PathMeasure(path, false);
             do {
