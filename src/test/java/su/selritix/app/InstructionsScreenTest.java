@@ -62,6 +62,8 @@ public class InstructionsScreenTest extends QuizTest {
             assertEquals(null, view(R.id.question));
             idle(1100);
             assertTrue(view(R.id.question).isShown());
+            assertEquals(View.GONE, view(R.id.card).getVisibility());
+            assertEquals(View.GONE, view(R.id.history).getVisibility());
             if (way == 0) {
                 activity.onBackPressed();
             } else {

@@ -116,7 +116,15 @@ public class QuestionScreenTest extends QuizTest {
     }
 
     @Test
-    public void aBodyThatIsNotAQuestionShowsTheDownloadError() throws Exception {
+    public void aDownloadThatFailsOffersReloadInsteadOfTheLoader() throws Exception {
+        server.shutdown();
+        tapStart();
+        waitUntil(() -> view(R.id.reload).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, view(R.id.loader).getVisibility());
+    }
+
+    @Test
+    public void aBodyThatIsNotAQuestionShowsTheDownloadErrorAndReload() throws Exception {
         tapStart();
         answerRaw("<html>not a question</html>");
         String error = activity.getString(R.string.download_error);
@@ -125,6 +133,7 @@ public class QuestionScreenTest extends QuizTest {
             activity.getWindow().getDecorView().findViewsWithText(found, error, View.FIND_VIEWS_WITH_TEXT);
             return !found.isEmpty() && found.get(0).isShown();
         });
+        assertEquals(View.VISIBLE, view(R.id.reload).getVisibility());
     }
 
     // A level-up leaves two questions of the old level buffered; both must go, or a lost network

@@ -72,7 +72,9 @@ public abstract class QuizTest {
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
-                while (!closed) {
+                // The app's client gives up after 10 s, so an answer must not go to a request by then.
+                long end = System.currentTimeMillis() + 9000;
+                while (!closed && System.currentTimeMillis() < end) {
                     MockResponse answer = answers.poll(100, TimeUnit.MILLISECONDS);
                     if (answer != null) {
                         return answer;

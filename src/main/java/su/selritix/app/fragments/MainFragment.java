@@ -18,23 +18,26 @@ import su.selritix.app.activity.MainActivity;
  */
 public class MainFragment extends Fragment {
     private OnDestroy delegate;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
     View rootView;
     int id;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Runs on every back stack change, so the instructions screen refreshes its best score and
-        // restores hidden views when the question screen is popped.
-        getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+        // Runs on every back stack change; once the question screen is popped and the back stack is
+        // empty, the instructions screen refreshes its best score and restores its hidden views.
+        backStackListener = new FragmentManager.OnBackStackChangedListener() {
             public void onBackStackChanged() {
                 // Intro fragment became visible again
-                if (getFragmentManager() != null && id == R.id.fragment_instructions && delegate != null) {
+                if (getFragmentManager() != null && getFragmentManager().getBackStackEntryCount() == 0
+                        && id == R.id.fragment_instructions && delegate != null) {
                     ((InstructionsFragment) delegate).updateToolbar();
                     ((InstructionsFragment) delegate).showElements();
                 }
             }
-        });
+        };
+        getFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
     @Override
@@ -69,6 +72,7 @@ public class MainFragment extends Fragment {
         if (delegate != null) {
             delegate.onDestroy();
         }
+        getFragmentManager().removeOnBackStackChangedListener(backStackListener);
         super.onDestroy();
     }
 }

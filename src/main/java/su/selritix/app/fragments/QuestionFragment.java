@@ -228,17 +228,19 @@ public class QuestionFragment implements OnDestroy {
         // Network callback
         this.callback = new Callback() {
             public void onFailure(Call call, IOException e) {
-                // Only the combination of a null call and a null exception reaches the reload
-                // button; an ordinary network failure passes through here without showing
-                // anything.
-                if (call == null && e == null) {
-                    // The reload button is offered only when nothing is buffered, since a buffered
-                    // question can still be shown without a new download.
-                    if (questions.size() == 0) {
-                        loader.setVisibility(View.GONE);
-                        reload.setVisibility(View.VISIBLE);
+                // A missing network (a null call and exception, on the UI thread), a failed call
+                // (off it) and a response that holds no question all reach the reload button.
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The reload button is offered only when nothing is buffered, since a
+                        // buffered question can still be shown without a new download.
+                        if (questions.size() == 0) {
+                            loader.setVisibility(View.GONE);
+                            reload.setVisibility(View.VISIBLE);
+                        }
                     }
-                }
+                });
             }
 
             public void onResponse(Call call, Response response) throws IOException {
@@ -248,10 +250,11 @@ public class QuestionFragment implements OnDestroy {
                     // Get body of response
                     String body = response.body().string();
 
-                    // An empty or unsuccessful response is only logged: no question is added, and
-                    // the loader keeps spinning unless a later download succeeds.
+                    // An empty, unreadable or unsuccessful response adds no question, so it
+                    // offers the reload button as a failed call does.
                     if (body.isEmpty()) {
                         Log.d(Static.LOG_TAG, "error 2");
+                        onFailure(call, null);
                     } else {
                         try {
                             // Create JSONObject
@@ -293,10 +296,13 @@ public class QuestionFragment implements OnDestroy {
 
                             Log.d(Static.LOG_TAG, "error 1");
                             show_error(R.string.download_error);
+                            onFailure(call, null);
                         }
                     }
                 } else {
                     Log.d(Static.LOG_TAG, "error 3");
+                    response.close();
+                    onFailure(call, null);
                 }
             }
         };
@@ -831,6 +837,7 @@ public class QuestionFragment implements OnDestroy {
         this.answer4.setVisibility(View.VISIBLE);
 
         this.loader.setVisibility(View.INVISIBLE);
+        this.reload.setVisibility(View.GONE);
         // Answers are unlocked only at this point, after a question has been bound and its
         // animations started.
         this.locked = false;
