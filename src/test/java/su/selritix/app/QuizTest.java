@@ -72,7 +72,8 @@ public abstract class QuizTest {
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
-                // The app's client gives up after 10 s, so an answer must not go to a request by then.
+                // The app's client gives up on a request after 10 s; stop waiting before then, so no
+                // answer goes to a request that is already given up.
                 long end = System.currentTimeMillis() + 9000;
                 while (!closed && System.currentTimeMillis() < end) {
                     MockResponse answer = answers.poll(100, TimeUnit.MILLISECONDS);
