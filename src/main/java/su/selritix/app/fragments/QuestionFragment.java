@@ -847,8 +847,8 @@ public class QuestionFragment implements OnDestroy {
     // Game over
     //
     private void gameOver() {
-        TextView score_tv = (TextView) rootView.findViewById(R.id.game_over_score);
-        score_tv.setText(String.valueOf(score));
+        TextView game_over_score_tv = (TextView) rootView.findViewById(R.id.game_over_score);
+        game_over_score_tv.setText(String.valueOf(score));
 
         TextView rank_tv = (TextView) rootView.findViewById(R.id.rank);
         Level level_obj = ((MainActivity) activity).levels.get(level - 1);

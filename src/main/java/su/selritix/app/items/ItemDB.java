@@ -6,8 +6,8 @@ package su.selritix.app.items;
 public class ItemDB extends Item {
     private int id;
 
-    public ItemDB(int id, String title, String category, String image) {
-        super(title, category, image);
+    public ItemDB(int id, String title, String image, String url) {
+        super(title, image, url);
         this.id = id;
     }
 

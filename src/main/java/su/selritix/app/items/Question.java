@@ -10,9 +10,9 @@ public class Question {
     public Question(Item[] items, int level) {
         this.items = items;
         this.level = level;
-        Random number = new Random();
+        Random random = new Random();
         // Picks one of the items at random as the answer; an empty array makes nextInt throw.
-        this.rightAnswer = number.nextInt(items.length);
+        this.rightAnswer = random.nextInt(items.length);
     }
 
     /**
