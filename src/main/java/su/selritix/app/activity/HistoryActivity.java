@@ -42,7 +42,7 @@ public class HistoryActivity extends AppCompatActivity {
         cursor.close();
         dbOpen.close();
 
-        ListView list = (ListView) findViewById(R.id.list);
+        ListView list = findViewById(R.id.list);
         list.setAdapter(new ArrayAdapter<ItemDB>(this, R.layout.item_history, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -61,7 +61,7 @@ public class InstructionsFragment implements OnDestroy {
         // Shared with updateToolbar, which reads best_score from the same "general_settings" file,
         // so prefs must be set before updateToolbar runs.
         prefs = activity.getSharedPreferences("general_settings", Context.MODE_PRIVATE);
-        final RelativeLayout popup = (RelativeLayout) rootView.findViewById(R.id.popup);
+        final RelativeLayout popup = rootView.findViewById(R.id.popup);
         // The popup is shown until the user taps hide; the flag defaults to true, so a fresh
         // install always sees it.
         if (prefs.getBoolean("show_popup", true)) {

@@ -159,19 +159,19 @@ public class QuestionFragment implements OnDestroy {
         this.rootView = rootView;
 
         // UI
-        this.reload = (AppCompatButton) rootView.findViewById(R.id.reload);
-        this.loader = (ProgressView) rootView.findViewById(R.id.loader);
-        this.question_tv = (TextView) rootView.findViewById(R.id.question);
-        this.answer1 = (CardView) rootView.findViewById(R.id.answer1);
-        this.answer2 = (CardView) rootView.findViewById(R.id.answer2);
-        this.answer3 = (CardView) rootView.findViewById(R.id.answer3);
-        this.answer4 = (CardView) rootView.findViewById(R.id.answer4);
-        this.answer1_img = (ImageView) rootView.findViewById(R.id.answer1_img);
-        this.answer2_img = (ImageView) rootView.findViewById(R.id.answer2_img);
-        this.answer3_img = (ImageView) rootView.findViewById(R.id.answer3_img);
-        this.answer4_img = (ImageView) rootView.findViewById(R.id.answer4_img);
-        this.game_over_card = (CardView) rootView.findViewById(R.id.game_over_card);
-        this.rank = (TextView) rootView.findViewById(R.id.rank);
+        this.reload = rootView.findViewById(R.id.reload);
+        this.loader = rootView.findViewById(R.id.loader);
+        this.question_tv = rootView.findViewById(R.id.question);
+        this.answer1 = rootView.findViewById(R.id.answer1);
+        this.answer2 = rootView.findViewById(R.id.answer2);
+        this.answer3 = rootView.findViewById(R.id.answer3);
+        this.answer4 = rootView.findViewById(R.id.answer4);
+        this.answer1_img = rootView.findViewById(R.id.answer1_img);
+        this.answer2_img = rootView.findViewById(R.id.answer2_img);
+        this.answer3_img = rootView.findViewById(R.id.answer3_img);
+        this.answer4_img = rootView.findViewById(R.id.answer4_img);
+        this.game_over_card = rootView.findViewById(R.id.game_over_card);
+        this.rank = rootView.findViewById(R.id.rank);
 
         // Set OnClickListener for reload button
         this.reload.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +184,7 @@ public class QuestionFragment implements OnDestroy {
         });
 
         // Actionbar
-        Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
+        Toolbar toolbar = rootView.findViewById(R.id.toolbar);
         activity.setSupportActionBar(toolbar);
         ActionBar actionbar = activity.getSupportActionBar();
         if (actionbar != null) {
@@ -204,13 +204,13 @@ public class QuestionFragment implements OnDestroy {
         this.level_circle_bg = (GradientDrawable) rootView.findViewById(R.id.level_circle).getBackground();
 
         // Lives
-        this.live1 = (ImageView) rootView.findViewById(R.id.live1);
-        this.live2 = (ImageView) rootView.findViewById(R.id.live2);
-        this.live3 = (ImageView) rootView.findViewById(R.id.live3);
+        this.live1 = rootView.findViewById(R.id.live1);
+        this.live2 = rootView.findViewById(R.id.live2);
+        this.live3 = rootView.findViewById(R.id.live3);
 
         // Score
         this.score = 0;
-        this.score_tv = (TextView) rootView.findViewById(R.id.score);
+        this.score_tv = rootView.findViewById(R.id.score);
         score_tv.setText(String.valueOf(score));
 
         // Network
@@ -598,7 +598,7 @@ public class QuestionFragment implements OnDestroy {
                         public void onAnimationEnd() {
                             super.onAnimationEnd();
 
-                            final PathView path_view = (PathView) v.findViewById(R.id.pathView);
+                            final PathView path_view = v.findViewById(R.id.pathView);
 
                             path_view.clearPaths();
 
@@ -847,15 +847,15 @@ public class QuestionFragment implements OnDestroy {
     // Game over
     //
     private void gameOver() {
-        TextView game_over_score_tv = (TextView) rootView.findViewById(R.id.game_over_score);
+        TextView game_over_score_tv = rootView.findViewById(R.id.game_over_score);
         game_over_score_tv.setText(String.valueOf(score));
 
-        TextView rank_tv = (TextView) rootView.findViewById(R.id.rank);
+        TextView rank_tv = rootView.findViewById(R.id.rank);
         Level level_obj = ((MainActivity) activity).levels.get(level - 1);
         rank_tv.setText(level_obj.getTitleID());
         ((GradientDrawable) rank_tv.getBackground()).setColor(ContextCompat.getColor(activity, level_obj.getColorID()));
 
-        ImageView rank_img = (ImageView) rootView.findViewById(R.id.rank_img);
+        ImageView rank_img = rootView.findViewById(R.id.rank_img);
         rank_img.setImageResource(level_obj.getImageID());
 
         this.loader.setVisibility(View.GONE);
