@@ -261,7 +261,6 @@ public class QuestionFragment implements OnDestroy {
                             JSONObject jsonObject = new JSONObject(body);
                             JSONArray items = jsonObject.getJSONArray("items");
 
-                            int lvl;
                             Item[] question_items;
                             String title, image, url;
                             JSONObject json_object;
@@ -275,8 +274,7 @@ public class QuestionFragment implements OnDestroy {
                                 url = json_object.getString("url");
                                 question_items[i] = new Item(title, image, url);
                             }
-                            lvl = jsonObject.getInt("level");
-                            questions.add(new Question(question_items, lvl));
+                            questions.add(new Question(question_items, jsonObject.getInt("level")));
 
                             // Reset the flag before posting so that a second response arriving
                             // before the posted runnable runs does not schedule another
@@ -850,10 +848,9 @@ public class QuestionFragment implements OnDestroy {
         TextView game_over_score_tv = rootView.findViewById(R.id.game_over_score);
         game_over_score_tv.setText(String.valueOf(score));
 
-        TextView rank_tv = rootView.findViewById(R.id.rank);
         Level level_obj = ((MainActivity) activity).levels.get(level - 1);
-        rank_tv.setText(level_obj.getTitleID());
-        ((GradientDrawable) rank_tv.getBackground()).setColor(ContextCompat.getColor(activity, level_obj.getColorID()));
+        rank.setText(level_obj.getTitleID());
+        ((GradientDrawable) rank.getBackground()).setColor(ContextCompat.getColor(activity, level_obj.getColorID()));
 
         ImageView rank_img = rootView.findViewById(R.id.rank_img);
         rank_img.setImageResource(level_obj.getImageID());
